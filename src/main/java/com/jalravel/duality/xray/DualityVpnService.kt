@@ -80,7 +80,7 @@ class DualityVpnService : VpnService() {
      * Called by the network-change monitor. Launches a restart on the connection scope,
      * guarded so only one restart runs at a time.
      */
-    private fun onNetworkChangeRestart(newNetwork: Network) {
+    private fun onNetworkChangeRestart(newNetwork: Network?) {
         // Changes that arrive during a restart are dropped, not queued. The stack comes up on the
         // network passed by the first change, and any later network is ignored until the flag
         // clears in restartStack's finally.
@@ -89,7 +89,7 @@ class DualityVpnService : VpnService() {
             return
         }
         isRestarting = true
-        lifecycleManager.connectionScope.launch {
+        lifecycleManager.getConnectionScope().launch {
             restartStack(newNetwork)
         }
     }
@@ -276,8 +276,8 @@ class DualityVpnService : VpnService() {
             Log.d(TAG, "Creating notification for foreground service...")
             val initialNotification =
                 notificationHandler.createNotification(
-                    isConnected = lifecycleManager.getCurrentStatus() == "connected",
-                    serverHostname = serverHostname,
+                    connected = lifecycleManager.getCurrentStatus() == "connected",
+                    status = serverHostname,
                 )
 
             Log.d(TAG, "Calling startForeground() with notification ID: 1")
@@ -323,7 +323,7 @@ class DualityVpnService : VpnService() {
      * Delegates to appropriate managers for each step
      */
     private fun startVpnConnection(config: String) {
-        lifecycleManager.connectionScope.launch {
+        lifecycleManager.getConnectionScope().launch {
             try {
                 // Validate config
                 if (!xrayConfigBuilder.validateConfig(config)) {
@@ -474,7 +474,7 @@ class DualityVpnService : VpnService() {
 
                     Log.i(TAG, "Starting Tun2Socks with proxy: $socksAddress")
                     val tun2SocksResult =
-                        XrayNative.startTun2Socks(mtu, socksAddress, resourcesPath, tunFd)
+                        XrayNative.startTun2Socks(mtu, socksAddress, resourcesPath, tunFd.toLong())
 
                     if (tun2SocksResult != null) {
                         Log.e(TAG, "Failed to start Tun2Socks: $tun2SocksResult")
@@ -507,7 +507,7 @@ class DualityVpnService : VpnService() {
      * Stops VPN connection and cleans up resources
      */
     private fun stopVpnConnection() {
-        lifecycleManager.connectionScope.launch {
+        lifecycleManager.getConnectionScope().launch {
             try {
                 lifecycleManager.updateStatus("disconnecting")
 
@@ -609,7 +609,7 @@ class DualityVpnService : VpnService() {
         releaseNetworkChangeMonitor()
 
         // Cleanup resources
-        lifecycleManager.connectionScope.launch {
+        lifecycleManager.getConnectionScope().launch {
             try {
                 stopXrayRuntime()
                 vpnInterfaceManager.closeInterface()
@@ -684,6 +684,16 @@ class DualityVpnService : VpnService() {
         const val ACTION_CONNECT = "com.jalravel.duality.xray.ACTION_CONNECT"
         const val ACTION_DISCONNECT = "com.jalravel.duality.xray.ACTION_DISCONNECT"
         const val EXTRA_CONFIG = "VPN_CONFIG"
+
+        /** The network-change callback in its compiled form (see [VpnServiceFunction]). */
+        @JvmStatic
+        fun handleNetwork(service: DualityVpnService, network: Network?): Any =
+            service.onNetworkChangeRestart(network)
+
+        /** The status callback in its compiled form (see [VpnServiceFunction]). */
+        @JvmStatic
+        fun handleText(service: DualityVpnService, status: String): Any =
+            service.updateServiceNotification(status)
 
         // Serializes starting and stopping of the Xray runtime
         private val xrayMutex = Mutex()

@@ -33,6 +33,22 @@ class NetworkChangeMonitor(
 ) {
     companion object {
         const val TAG = "netswitch"
+
+        /** Run by [NetworkChangeRunnable] on the monitor's handler thread for onAvailable. */
+        @JvmStatic
+        fun onNetworkAvailable(monitor: NetworkChangeMonitor, network: Network) {
+            monitor.onPathEvent("onAvailable", network)
+        }
+
+        /** Run by [NetworkChangeRunnable] on the monitor's handler thread for onLost. */
+        @JvmStatic
+        fun onNetworkLost(monitor: NetworkChangeMonitor, network: Network) {
+            // The lost network is dropped from the cache before evaluation so it is not
+            // described from stale entries.
+            monitor.caps.remove(network)
+            monitor.links.remove(network)
+            monitor.onPathEvent("onLost", network)
+        }
     }
 
     // Debounce + rate-cap windows, expressed in terms of the pure [NetworkChangeDecider.Config]
@@ -207,7 +223,7 @@ class NetworkChangeMonitor(
             override fun onAvailable(network: Network) {
                 // Nothing is cached here; pathSignature then falls back to ConnectivityManager
                 // queries.
-                handler.post { onPathEvent("onAvailable", network) }
+                handler.post(NetworkChangeRunnable(this@NetworkChangeMonitor, network, 0))
             }
 
             override fun onCapabilitiesChanged(
@@ -230,13 +246,7 @@ class NetworkChangeMonitor(
             }
 
             override fun onLost(network: Network) {
-                handler.post {
-                    // The lost network is dropped from the cache before evaluation so it is not
-                    // described from stale entries.
-                    caps.remove(network)
-                    links.remove(network)
-                    onPathEvent("onLost", network)
-                }
+                handler.post(NetworkChangeRunnable(this@NetworkChangeMonitor, network, 1))
             }
         }
         callback = cb

@@ -22,11 +22,11 @@ public final class NetworkChangeRunnable implements Runnable {
         // 0 reports the network as available. Any other value reports it as lost.
         switch (operation) {
             case 0:
-                NetworkChangeMonitor$start$cb$1.onNetworkAvailable(monitor, network);
+                NetworkChangeMonitor.onNetworkAvailable(monitor, network);
                 return;
 
              default:
-                 NetworkChangeMonitor$start$cb$1.onNetworkLost(monitor, network);
+                 NetworkChangeMonitor.onNetworkLost(monitor, network);
         }
     }
 }

@@ -1,0 +1,20 @@
+// Stand-in for the Flutter engine, which no registry serves: see FlutterActivity.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The named argument of a map of arguments, or null. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments instanceof Map ? (T) ((Map<String, Object>) arguments).get(key) : null;
+    }
+}
