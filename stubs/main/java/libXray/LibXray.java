@@ -1,7 +1,10 @@
 // Stand-in for the libXray Go binding (the Xray core and tun2socks), which no registry serves.
 // It moves no traffic: it checks what it is given and keeps the state that a real core would
-// report. Calls answer "" for success and an error text otherwise, as the binding does.
+// report; tun2socks owns the tun descriptor that it is given until it stops. Calls answer "" for
+// success and an error text otherwise, as the binding does.
 package libXray;
+
+import android.os.ParcelFileDescriptor;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +17,7 @@ import org.json.JSONObject;
 public final class LibXray {
     private static boolean xrayRunning;
     private static boolean tun2SocksRunning;
+    private static long tunFd = -1;
     private static String assetsPath;
     private static Logger logger;
     private static DialerController dialerController;
@@ -93,12 +97,21 @@ public final class LibXray {
         if (config.proxy == null || config.proxy.isEmpty()) return log("tun2socks needs a proxy");
         if (config.device == null || config.device.isEmpty()) return log("tun2socks needs a device");
         tun2SocksRunning = true;
+        tunFd = fd;
         log("tun2socks started on " + config.device + " via " + config.proxy);
         return "";
     }
 
     public static synchronized String stopTun2Socks() {
         tun2SocksRunning = false;
+        if (tunFd >= 0) {
+            try {
+                ParcelFileDescriptor.adoptFd((int) tunFd).close();
+            } catch (Exception e) {
+                log("tun2socks could not close fd " + tunFd + ": " + e);
+            }
+            tunFd = -1;
+        }
         log("tun2socks stopped");
         return "";
     }
