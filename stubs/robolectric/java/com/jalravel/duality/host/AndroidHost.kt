@@ -39,6 +39,12 @@ class AndroidHost(
     private var serviceController: ServiceController<DualityVpnService>? = null
     private var startId = 0
 
+    init {
+        // A new host is a new device: no tun yet.
+        synchronized(ShadowTunBuilder.established) { ShadowTunBuilder.established.clear() }
+        ShadowTunFileDescriptor.detached.clear()
+    }
+
     /** The running service, if any. */
     val service: DualityVpnService? get() = serviceController?.get()
 
@@ -64,11 +70,17 @@ class AndroidHost(
         }
         activity.flutterEngine.dartExecutor.binaryMessenger
             .send(MainActivity.CHANNEL, MethodCall(method, arguments), result)
+        runUntil { answer != null }
+        return answer ?: error("$method got no answer")
+    }
+
+    /** Runs the system until [done] holds, for at most MAX_STEPS steps; tells whether it held. */
+    fun runUntil(done: () -> Boolean): Boolean {
         repeat(MAX_STEPS) {
-            answer?.let { return it }
+            if (done()) return true
             step()
         }
-        return answer ?: error("$method got no answer")
+        return done()
     }
 
     /** Runs the system for the given time of the main looper's clock. */
@@ -101,6 +113,7 @@ class AndroidHost(
     }
 
     private fun answerConsent() {
+        if (!::activity.isInitialized) return
         val request = shadowOf(activity).nextStartedActivityForResult ?: return
         if (allowVpn) ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(
