@@ -36,6 +36,9 @@ class ServiceLifecycleManager(
     // State management
     private val mutex = Mutex()
     private var currentStatus: String = "disconnected"
+    // The last status asked for; currentStatus lags behind it until the change is applied.
+    @Volatile
+    private var requestedStatus: String = "disconnected"
     private var connectionStartTime: Long = 0L
 
     // Service state
@@ -181,6 +184,7 @@ class ServiceLifecycleManager(
         try {
             initializeCoroutineScopes()
             currentStatus = "disconnected"
+            requestedStatus = currentStatus
 
             isInitialized = true
 
@@ -252,11 +256,14 @@ class ServiceLifecycleManager(
             return
         }
 
-        // A repeated status is dropped before any coroutine is launched.
-        if (currentStatus == newStatus) {
+        // A repeated status is dropped before any coroutine is launched. It is compared with the
+        // last status asked for, so that a change back (connected -> connecting -> connected)
+        // is kept even while the one before it is still to be applied.
+        if (requestedStatus == newStatus) {
             Log.d(TAG, "Status unchanged: $newStatus")
             return
         }
+        requestedStatus = newStatus
 
         // The change is applied asynchronously and serialized by the mutex, so getCurrentStatus
         // may still return the old value right after this call.

@@ -62,6 +62,16 @@ class ServiceLifecycleManagerTest {
     }
 
     @Test
+    fun changeBackIsKeptWhileTheLastIsStillPending() {
+        manager.initialize()
+        update("connected")
+        manager.updateStatus("connecting")
+        update("connected")
+        assertEquals("connected", manager.getCurrentStatus())
+        assertEquals(listOf("connected", "connecting", "connected"), notified)
+    }
+
+    @Test
     fun destroyReleasesWakeLockAndScopes() {
         manager.initialize()
         update("connected")

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 
 class AndroidHost(
@@ -88,7 +89,7 @@ class AndroidHost(
         repeat((duration.toMillis() / STEP.toMillis()).toInt()) { step() }
     }
 
-    /** One round of the system's work, then STEP of the main looper's clock. */
+    /** One round of the system's work, then STEP of the loopers' clock. */
     fun step() {
         answerConsent()
         serviceController?.let { controller ->
@@ -100,6 +101,9 @@ class AndroidHost(
         deliverServiceIntents()
         reportRunningService()
         shadowOf(Looper.getMainLooper()).idleFor(STEP)
+        // The app's own looper threads run what falls due by the new time, too.
+        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() && it.thread.isAlive }
+            .forEach { shadowOf(it).idle() }
         // Time for the service's background work.
         Thread.sleep(REAL_PAUSE_MS)
     }
