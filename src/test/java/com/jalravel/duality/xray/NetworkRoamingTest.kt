@@ -28,8 +28,14 @@ class NetworkRoamingTest {
 
     @Before
     fun connectOnWifi() {
-        assertEquals("connected", host.connect())
+        connect()
         roam(ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI)
+    }
+
+    /** Connects; the monitor starts just after "connected" is reported. */
+    private fun connect() {
+        assertEquals("connected", host.connect())
+        assertTrue(host.runUntil { shadowOf(connectivity).networkCallbacks.size == 1 })
     }
 
     @After
@@ -105,8 +111,7 @@ class NetworkRoamingTest {
         host.runUntil { host.service == null }
         assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
 
-        host.connect()
-        assertEquals(1, shadowOf(connectivity).networkCallbacks.size)
+        connect()
         host.shutdown()
         assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
     }
