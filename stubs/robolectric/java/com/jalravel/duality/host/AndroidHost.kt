@@ -84,7 +84,7 @@ class AndroidHost(
         return done()
     }
 
-    /** Runs the system for the given time of the main looper's clock. */
+    /** Runs the system for the given time of the loopers' clock. */
     fun run(duration: Duration) {
         repeat((duration.toMillis() / STEP.toMillis()).toInt()) { step() }
     }
