@@ -478,6 +478,9 @@ class DualityVpnService : VpnService() {
 
                     if (tun2SocksResult != null) {
                         Log.e(TAG, "Failed to start Tun2Socks: $tun2SocksResult")
+                        // The core is up but the flag stays false, so stop it here; stopXrayRuntime
+                        // would skip it and it would keep its port.
+                        XrayNative.stopXray()
                         isXrayRunning = false
                     } else {
                         isXrayRunning = true

@@ -267,11 +267,15 @@ class NetworkChangeMonitor(
                 Log.w(TAG, "netpath: error unregistering callback", e)
             }
         }
-        // A debounced restart still pending at stop is dropped.
-        pendingRestart?.let { handler.removeCallbacks(it) }
-        pendingRestart = null
-        caps.clear()
-        links.clear()
+        // The cache and the pending restart belong to the handler thread, so they are dropped
+        // there, after any event already queued: a restart that such an event schedules is
+        // dropped too.
+        handler.post {
+            pendingRestart?.let { handler.removeCallbacks(it) }
+            pendingRestart = null
+            caps.clear()
+            links.clear()
+        }
         Log.i(TAG, "netpath: monitor stopped")
     }
 }

@@ -143,6 +143,9 @@ class VpnInterfaceManager(private val vpnService: VpnService) {
      */
     private fun isValidIpAddress(ip: String): Boolean {
         return try {
+            // Numeric addresses only: getByName would look a host name up and takes "" as
+            // loopback, and the builder then throws for either.
+            require(ip.isNotEmpty() && (ip.contains(':') || ip.all { it.isDigit() || it == '.' }))
             InetAddress.getByName(ip)
             true
         } catch (e: Exception) {

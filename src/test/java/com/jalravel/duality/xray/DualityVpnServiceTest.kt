@@ -6,6 +6,8 @@ import android.content.Intent
 import com.jalravel.duality.host.AndroidHost
 import com.jalravel.duality.host.ShadowTunBuilder
 import com.jalravel.duality.host.ShadowTunFileDescriptor
+import libXray.LibXray
+import libXray.Tun2SocksConfig
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPowerManager
 
 const val VLESS_CONFIG = """{"outbounds":[{"tag":"proxy","protocol":"vless","settings":{"vnext":[
@@ -133,6 +138,23 @@ class DualityVpnServiceTest {
         assertTrue(ShadowTunFileDescriptor.detached.isEmpty())
         assertFalse(ShadowTunBuilder.established.single().descriptor.fileDescriptor.valid())
         assertFalse(XrayNative.isRunning())
+    }
+
+    @Test
+    @Config(shadows = [FailingTun2Socks::class], instrumentedPackages = ["libXray"])
+    fun tun2SocksFailureStopsTheCore() {
+        assertEquals("error", host.connect())
+        assertFalse(XrayNative.isRunning())
+        assertTrue(ShadowTunFileDescriptor.detached.isEmpty())
+    }
+
+    /** A tun2socks that cannot open its device. */
+    @Implements(LibXray::class)
+    class FailingTun2Socks {
+        companion object {
+            @JvmStatic @Implementation
+            fun startTun2Socks(config: Tun2SocksConfig, fd: Long): String = "cannot open ${config.device}"
+        }
     }
 
     @Test

@@ -24,7 +24,7 @@ class VpnInterfaceManagerTest {
     fun customRoutesDnsAndExcludedApps() {
         shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.browser" })
         val descriptor = manager.createInterface(JSONObject("""{"vpnAddress":"10.8.0.2",
-            "vpnRoute":"10.1.0.0/16, 192.168.1.0/x, 172.16.0.1", "dnsServer":"1.1.1.1,[bad, 2606:4700::1111",
+            "vpnRoute":"10.1.0.0/16, 192.168.1.0/x, 172.16.0.1", "dnsServer":"1.1.1.1,[bad, localhost, 2606:4700::1111,",
             "searchDomain":"", "mtu":0, "excludedApps":["com.example.browser","com.example.missing"]}"""))
 
         val tun = ShadowTunBuilder.established.single()
@@ -32,6 +32,7 @@ class VpnInterfaceManagerTest {
         assertEquals(listOf("10.8.0.2/24"), tun.addresses)
         // A prefix that is not a number means a host route; an entry without a prefix is skipped.
         assertEquals(listOf("10.1.0.0/16", "192.168.1.0/32"), tun.routes)
+        // Host names and empty entries are skipped: the tun takes numeric addresses only.
         assertEquals(listOf("1.1.1.1", "2606:4700::1111"), tun.dnsServers)
         assertTrue(tun.searchDomains.isEmpty())
         assertEquals(0, tun.mtu)

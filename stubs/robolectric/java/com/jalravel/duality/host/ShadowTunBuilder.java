@@ -56,8 +56,10 @@ public class ShadowTunBuilder {
         return realBuilder;
     }
 
+    /** As on a device, only a numeric address is taken. */
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
+        if (!address.matches("[0-9.]+|.*:.*")) throw new IllegalArgumentException("Not a numeric address: " + address);
         tun.dnsServers.add(address);
         return realBuilder;
     }
