@@ -1,5 +1,7 @@
 package com.selnodex.ui.internal.ui.attributes
 
+import androidx.compose.ui.graphics.TransformOrigin
+
 internal data class Rotation(
     val degrees: Float,
     val anchor: Point,
@@ -14,3 +16,10 @@ internal data class Rotation(
         )
     }
 }
+
+/**
+ * The normalized center maps to TransformOrigin.Center; any other point passes its x and y through
+ * as given.
+ */
+internal fun Point.asTransformOrigin(): TransformOrigin =
+    if (this == Point.normalizedCenter) TransformOrigin.Center else TransformOrigin(x, y)

@@ -1,5 +1,3 @@
-@file:JvmName("InstallationHelperKt")
-
 package com.jalravel.duality
 
 import android.content.Context
