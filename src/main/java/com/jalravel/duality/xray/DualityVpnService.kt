@@ -280,8 +280,8 @@ class DualityVpnService : VpnService() {
                     status = serverHostname,
                 )
 
-            Log.d(TAG, "Calling startForeground() with notification ID: 1")
-            startForeground(1, initialNotification)
+            Log.d(TAG, "Calling startForeground() with notification ID: ${NotificationHandler.NOTIFICATION_ID}")
+            startForeground(NotificationHandler.NOTIFICATION_ID, initialNotification)
             Log.i(TAG, "✅ Foreground service started successfully")
         } catch (e: SecurityException) {
             Log.e(
@@ -459,7 +459,7 @@ class DualityVpnService : VpnService() {
                     XrayNative.runXray(
                         effectiveGeoDir,
                         configPath,
-                        52428800L,
+                        XrayConfig.DEFAULT_MAX_MEMORY,
                     )
                 val elapsed = System.currentTimeMillis() - startTime
                 Log.e(TAG, "XrayNative.runXray completed in ${elapsed}ms, error: '$result'")
@@ -468,8 +468,8 @@ class DualityVpnService : VpnService() {
                     Log.i(TAG, "Xray core started successfully")
 
                     // Now start Tun2Socks to forward TUN traffic to SOCKS5 proxy
-                    val socksAddress = "socks5://127.0.0.1:10808"
-                    val mtu = 1500
+                    val socksAddress = "socks5://127.0.0.1:${XrayConfig.DEFAULT_SOCKS_PORT}"
+                    val mtu = XrayConfig.DEFAULT_MTU
                     val resourcesPath = "fd://$tunFd"
 
                     Log.i(TAG, "Starting Tun2Socks with proxy: $socksAddress")
@@ -645,9 +645,9 @@ class DualityVpnService : VpnService() {
         // Always start foreground with basic notification first
         val startingNotification = notificationHandler.createNotification(false, serverHostname)
         // Android requires startForeground soon after startForegroundService, so it is called
-        // before any action is handled. ID 1 matches startForegroundService(), so both calls
+        // before any action is handled. The ID matches startForegroundService(), so both calls
         // update a single notification.
-        startForeground(1, startingNotification)
+        startForeground(NotificationHandler.NOTIFICATION_ID, startingNotification)
 
         when (intent?.action) {
             ACTION_CONNECT -> {
@@ -695,7 +695,7 @@ class DualityVpnService : VpnService() {
 
         /** The status callback in its compiled form (see [VpnServiceFunction]). */
         @JvmStatic
-        fun handleText(service: DualityVpnService, status: String): Any =
+        fun handleStatus(service: DualityVpnService, status: String): Any =
             service.updateServiceNotification(status)
 
         // Serializes starting and stopping of the Xray runtime

@@ -15,7 +15,7 @@ public final class VpnServiceFunction implements Function1 {
 
     /**
      * 0 passes p1 as a Network to handleNetwork. Any other value passes it as a String to
-     * handleText.
+     * handleStatus.
      */
     @Override
     public final Object invoke(Object p1) {
@@ -26,7 +26,7 @@ public final class VpnServiceFunction implements Function1 {
                 return DualityVpnService.handleNetwork(service, (Network) p1);
 
              default:
-                 return DualityVpnService.handleText(service, (String) p1);
+                 return DualityVpnService.handleStatus(service, (String) p1);
         }
     }
 }

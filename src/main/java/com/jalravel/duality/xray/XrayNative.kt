@@ -20,9 +20,9 @@ object XrayNative {
         }
     }
 
-    fun runXray(geoDir: String, configPath: String, socksFd: Long): String? {
+    fun runXray(geoDir: String, configPath: String, maxMemory: Long): String? {
         return try {
-            val result = LibXray.runXray(geoDir, configPath, socksFd)
+            val result = LibXray.runXray(geoDir, configPath, maxMemory)
             if (result.isEmpty()) null else result
         } catch (e: Exception) {
             "Exception in runXray: ${e.message}"
