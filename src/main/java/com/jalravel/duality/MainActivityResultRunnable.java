@@ -18,10 +18,10 @@ public final class MainActivityResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only 0 starts status polling. Any other value calls pollAfterStop.
+        // Only OPERATION_STATUS polls the status after a start. Any other value calls pollAfterStop.
         switch (operation) {
-            case 0:
-                MainActivity.startStatusPolling(activity, result);
+            case MainActivity.OPERATION_STATUS:
+                MainActivity.pollAfterStart(activity, result);
                 return;
 
              default:

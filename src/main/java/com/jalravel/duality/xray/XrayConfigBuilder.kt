@@ -60,33 +60,33 @@ class XrayConfigBuilder {
         }
     }
 
-    private fun buildCompleteXrayConfig(third: JSONObject): JSONObject {
+    private fun buildCompleteXrayConfig(response: JSONObject): JSONObject {
         try {
 
             // Throws when outbounds is missing, which is rethrown as IllegalArgumentException.
             // Every other section is optional.
-            val outbounds = third.getJSONArray("outbounds")
+            val outbounds = response.getJSONArray("outbounds")
 
             val config = JSONObject().apply {
                 // Without a log section, falls back to loglevel "error".
-                put("log", third.optJSONObject("log") ?: createLogConfig())
+                put("log", response.optJSONObject("log") ?: createLogConfig())
 
-                third.optJSONObject("dns")?.let { put("dns", it) }
+                response.optJSONObject("dns")?.let { put("dns", it) }
 
                 // Log.d returns a non-null Int, so the elvis branch runs only when routing is
                 // absent.
-                third.optJSONObject("routing")?.let {
+                response.optJSONObject("routing")?.let {
                     put("routing", it)
                     Log.d("XrayConfigBuilder", "Using routing config from v3 response")
                 } ?: Log.w("XrayConfigBuilder", "Missing routing config in v3 response - this may cause connection issues")
                 
-                third.optJSONObject("observatory")?.let {
+                response.optJSONObject("observatory")?.let {
                     put("observatory", it)
                     Log.d("XrayConfigBuilder", "Including observatory config for health checks")
                 }
                 
                 // Missing inbounds become an array holding only the SOCKS inbound.
-                val inboundsArray = third.optJSONArray("inbounds") ?: JSONArray()
+                val inboundsArray = response.optJSONArray("inbounds") ?: JSONArray()
                 put("inbounds", ensureSOCKSInbound(inboundsArray))
 
                 put("outbounds", outbounds)
