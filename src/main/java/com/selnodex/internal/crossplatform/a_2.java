@@ -12,14 +12,14 @@ public final class a_2
      * Operation index; it picks the SelnodexCallHandler callback that every method below forwards
      * to.
      */
-    public final int a;
-    public final ResultCallback b;
-    public final SelnodexCallHandler c;
+    public final int operation;
+    public final ResultCallback callback;
+    public final SelnodexCallHandler handler;
 
     public a_2(final ResultCallback callback, final SelnodexCallHandler handler, final int operation) {
-        this.a = operation;
-        this.b = callback;
-        this.c = handler;
+        this.operation = operation;
+        this.callback = callback;
+        this.handler = handler;
     }
 
     /**
@@ -28,138 +28,138 @@ public final class a_2
      */
     @Override
     public void onResult(SelnodexError error) {
-        switch (a) {
+        switch (operation) {
             case 1: {
-                SelnodexCallHandler.j(b, c, error);
+                SelnodexCallHandler.j(callback, handler, error);
                 break;
             }
             case 2: {
-                SelnodexCallHandler.w(b, c, error);
+                SelnodexCallHandler.w(callback, handler, error);
                 break;
             }
             case 6: {
-                SelnodexCallHandler.K(b, c, error);
+                SelnodexCallHandler.K(callback, handler, error);
                 break;
             }
             case 7: {
-                SelnodexCallHandler.d(b, c, error);
+                SelnodexCallHandler.d(callback, handler, error);
                 break;
             }
             case 8: {
-                SelnodexCallHandler.J(b, c, error);
+                SelnodexCallHandler.J(callback, handler, error);
                 break;
             }
             case 11: {
-                SelnodexCallHandler.r(b, c, error);
+                SelnodexCallHandler.r(callback, handler, error);
                 break;
             }
             case 16: {
-                SelnodexCallHandler.A(b, c, error);
+                SelnodexCallHandler.A(callback, handler, error);
                 break;
             }
             case 19: {
-                SelnodexCallHandler.x(b, c, error);
+                SelnodexCallHandler.x(callback, handler, error);
                 break;
             }
             default: {
-                SelnodexCallHandler.m(b, c, error);
+                SelnodexCallHandler.m(callback, handler, error);
                 break;
             }
         }
     }
 
     /**
-     * Each case casts r to the type its callback expects. A value of any other type throws
+     * Each case casts value to the type its callback expects. A value of any other type throws
      * ClassCastException, while null passes the cast unchanged.
      */
     @Override
-    public void onResult(Object r) {
-        switch (a) {
+    public void onResult(Object value) {
+        switch (operation) {
             case 0: {
-                SelnodexCallHandler.o(b, c, (SelnodexResult) r);
+                SelnodexCallHandler.o(callback, handler, (SelnodexResult) value);
                 break;
             }
-            // The SelnodexError cast is needed so the call reaches the error overload. Without it, r
-            // stays typed Object and this method calls itself with no end.
+            // The SelnodexError cast is needed so the call reaches the error overload. Without it,
+            // value stays typed Object and this method calls itself with no end.
             case 1: {
-                onResult((SelnodexError) r);
+                onResult((SelnodexError) value);
                 break;
             }
             case 2: {
-                onResult((SelnodexError) r);
+                onResult((SelnodexError) value);
                 break;
             }
             case 3: {
-                SelnodexCallHandler.s(b, c, (SelnodexResult) r);
+                SelnodexCallHandler.s(callback, handler, (SelnodexResult) value);
                 break;
             }
             case 4: {
-                SelnodexCallHandler.u(b, c, (SelnodexResult) r);
+                SelnodexCallHandler.u(callback, handler, (SelnodexResult) value);
                 break;
             }
             case 5: {
-                SelnodexCallHandler.D(b, c, (SelnodexResult) r);
+                SelnodexCallHandler.D(callback, handler, (SelnodexResult) value);
                 break;
             }
             case 6: {
-                onResult((SelnodexError) r);
+                onResult((SelnodexError) value);
                 break;
             }
             case 7: {
-                onResult((SelnodexError) r);
+                onResult((SelnodexError) value);
                 break;
             }
             case 8: {
-                onResult((SelnodexError) r);
+                onResult((SelnodexError) value);
                 break;
             }
             case 9: {
-                SelnodexCallHandler.a(b, c, (SelnodexResult) r);
+                SelnodexCallHandler.a(callback, handler, (SelnodexResult) value);
                 break;
             }
             case 10: {
-                SelnodexCallHandler.F(b, c, (SelnodexResult) r);
+                SelnodexCallHandler.F(callback, handler, (SelnodexResult) value);
                 break;
             }
             case 11: {
-                onResult((SelnodexError) r);
+                onResult((SelnodexError) value);
                 break;
             }
             case 12: {
-                SelnodexCallHandler.c(b, c, (SelnodexResult) r);
+                SelnodexCallHandler.c(callback, handler, (SelnodexResult) value);
                 break;
             }
             case 13: {
-                SelnodexCallHandler.t(b, c, (SelnodexResult) r);
+                SelnodexCallHandler.t(callback, handler, (SelnodexResult) value);
                 break;
             }
             case 14: {
-                SelnodexCallHandler.G(b, c, (SelnodexResult) r);
+                SelnodexCallHandler.G(callback, handler, (SelnodexResult) value);
                 break;
             }
             case 15: {
-                SelnodexCallHandler.g(b, c, (SelnodexResult) r);
+                SelnodexCallHandler.g(callback, handler, (SelnodexResult) value);
                 break;
             }
             case 16: {
-                onResult((SelnodexError) r);
+                onResult((SelnodexError) value);
                 break;
             }
             case 17: {
-                SelnodexCallHandler.E(b, c, (SelnodexResult) r);
+                SelnodexCallHandler.E(callback, handler, (SelnodexResult) value);
                 break;
             }
             case 18: {
-                SelnodexCallHandler.q(b, c, (SelnodexResult) r);
+                SelnodexCallHandler.q(callback, handler, (SelnodexResult) value);
                 break;
             }
             case 19: {
-                onResult((SelnodexError) r);
+                onResult((SelnodexError) value);
                 break;
             }
             // Unknown indices are treated as errors. The error overload then sends them on to m.
             default: {
-                onResult((SelnodexError) r);
+                onResult((SelnodexError) value);
                 break;
             }
         }
@@ -170,6 +170,6 @@ public final class a_2
      */
     @Override
     public void onDialogAction(String action) {
-        SelnodexCallHandler.z(b, c, action);
+        SelnodexCallHandler.z(callback, handler, action);
     }
 }

@@ -11,16 +11,16 @@ import kotlin.Unit;
 // Routes a UI helper callback value to the SelnodexCallHandler callback chosen by the operation index.
 public final class b_2 implements CrossplatformUiHelper.Callback {
     /**
-     * Operation index; it decides both the callback and the type r is cast to.
+     * Operation index; it decides both the callback and the type value is cast to.
      */
-    public final int a;
-    public final ResultCallback b;
-    public final SelnodexCallHandler c;
+    public final int operation;
+    public final ResultCallback callback;
+    public final SelnodexCallHandler handler;
 
     public b_2(final ResultCallback callback, final SelnodexCallHandler handler, final int operation) {
-        this.a = operation;
-        this.b = callback;
-        this.c = handler;
+        this.operation = operation;
+        this.callback = callback;
+        this.handler = handler;
     }
 
     /**
@@ -29,60 +29,60 @@ public final class b_2 implements CrossplatformUiHelper.Callback {
      * ClassCastException.
      */
     @Override
-    public final void invoke(Object r) {
-        switch (a) {
+    public final void invoke(Object value) {
+        switch (operation) {
             case 0: {
-                SelnodexCallHandler.p(b, c, (SelnodexUiOnboardingView) r);
+                SelnodexCallHandler.p(callback, handler, (SelnodexUiOnboardingView) value);
                 break;
             }
             case 1: {
-                SelnodexCallHandler.f(b, c, (SelnodexError) r);
+                SelnodexCallHandler.f(callback, handler, (SelnodexError) value);
                 break;
             }
             case 2: {
-                SelnodexCallHandler.y(b, c, (Unit) r);
+                SelnodexCallHandler.y(callback, handler, (Unit) value);
                 break;
             }
             case 3: {
-                SelnodexCallHandler.v(b, c, (SelnodexUiBridgeError) r);
+                SelnodexCallHandler.v(callback, handler, (SelnodexUiBridgeError) value);
                 break;
             }
             case 4: {
-                SelnodexCallHandler.C(b, c, (Unit) r);
+                SelnodexCallHandler.C(callback, handler, (Unit) value);
                 break;
             }
             case 5: {
-                SelnodexCallHandler.n(b, c, (SelnodexUiBridgeError) r);
+                SelnodexCallHandler.n(callback, handler, (SelnodexUiBridgeError) value);
                 break;
             }
             case 6: {
-                SelnodexCallHandler.b(b, c, (SelnodexUiPaywallView) r);
+                SelnodexCallHandler.b(callback, handler, (SelnodexUiPaywallView) value);
                 break;
             }
             case 7: {
-                SelnodexCallHandler.I(b, c, (SelnodexError) r);
+                SelnodexCallHandler.I(callback, handler, (SelnodexError) value);
                 break;
             }
             case 8: {
-                SelnodexCallHandler.h(b, c, (Unit) r);
+                SelnodexCallHandler.h(callback, handler, (Unit) value);
                 break;
             }
             case 9: {
-                SelnodexCallHandler.B(b, c, (SelnodexUiBridgeError) r);
+                SelnodexCallHandler.B(callback, handler, (SelnodexUiBridgeError) value);
                 break;
             }
             case 10: {
-                SelnodexCallHandler.l(b, c, (Unit) r);
+                SelnodexCallHandler.l(callback, handler, (Unit) value);
                 break;
             }
             case 11: {
-                SelnodexCallHandler.e(b, c, (SelnodexUiBridgeError) r);
+                SelnodexCallHandler.e(callback, handler, (SelnodexUiBridgeError) value);
                 break;
             }
-             // Index 12 and anything above, or any negative index, lands here. r is expected to be
+             // Index 12 and anything above, or any negative index, lands here. value is expected to be
              // an SelnodexUiBridgeError.
              default: {
-                SelnodexCallHandler.k(b, c, (SelnodexUiBridgeError) r);
+                SelnodexCallHandler.k(callback, handler, (SelnodexUiBridgeError) value);
                  break;
              }
         }
